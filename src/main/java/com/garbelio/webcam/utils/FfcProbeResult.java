@@ -1,0 +1,10 @@
+package com.garbelio.webcam.utils;
+
+public enum FfcProbeResult {
+	NotProbed,
+	None,
+	Android23,
+	HTC,
+	Samsung,
+	Motorola
+}

@@ -130,8 +130,9 @@ public class WebcamTest {
                 line(in);
                 in.readFully(jpeg);
                 parts.add(jpeg);
-                assertEquals(640, ImageIO.read(new ByteArrayInputStream(jpeg)).getWidth());
-                assertEquals(480, ImageIO.read(new ByteArrayInputStream(jpeg)).getHeight());
+                java.awt.image.BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
+                assertEquals(640, image.getWidth());
+                assertEquals(480, image.getHeight());
             }
             assertFalse(Arrays.equals(parts.get(0), parts.get(1)));
             // each frame's buffer is handed back to the camera

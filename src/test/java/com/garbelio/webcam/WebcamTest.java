@@ -32,7 +32,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -94,11 +93,14 @@ public class WebcamTest {
         serving = null;
         assertTrue(shadowOf(camera).isReleased());
         assertFalse(Rolling.active);
+        // A connection that races the shutdown is closed unanswered; later ones are refused.
+        String after;
         try {
-            get("/nothing", "");
-            throw new AssertionError("still serving");
-        } catch (ConnectException expected) {
+            after = get("/nothing", "");
+        } catch (IOException refused) {
+            after = "";
         }
+        assertEquals("", after);
     }
 
     @Test

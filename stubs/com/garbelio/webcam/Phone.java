@@ -55,7 +55,12 @@ public class Phone {
                     System.out.println(command + ": toast \"" + toast + "\"");
                 }
             }
+            ShadowToast.reset();
             ActivityController<? extends Activity> serving = startServer(launcher);
+            if (serving.get().isFinishing()) {
+                System.out.println("Not serving: " + ShadowToast.getTextOfLatestToast());
+                return;
+            }
             Camera camera = MainHandler.handler.camera;
             Camera.Size size = camera.getParameters().getPreviewSize();
             System.out.println("Serving http://127.0.0.1:" + Settings.getInt(IntSetting.PORT) + "/ from camera "

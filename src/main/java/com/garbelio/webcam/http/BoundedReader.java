@@ -1,5 +1,6 @@
 package com.garbelio.webcam.http;
 
+import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +16,8 @@ public final class BoundedReader extends DataInputStream {
     private int bufSize = 1024;
 
     public BoundedReader(InputStream inputstream) {
-        super(inputstream);
+        // Buffered, since a socket stream has no mark and reset for the look-ahead below.
+        super(new BufferedInputStream(inputstream));
         lineCount = 1;
     }
 

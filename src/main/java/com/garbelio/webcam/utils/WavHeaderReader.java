@@ -56,13 +56,13 @@ public final class WavHeaderReader {
             matchTag(in, new byte[][] { riffMagic });
 
             // RIFF chunk size, which is not used.
-            in.skip(4);
+            in.skipBytes(4);
 
             // This tag also holds "fmt ", so the fmt chunk must follow WAVE directly.
             matchTag(in, new byte[][] { waveMagic });
 
             byte[] b = new byte[4];
-            in.read(b);
+            in.readFully(b);
             int v = readLittleEndianInt(b);
 
             // size of the fmt chunk; reject implausibly large values
@@ -71,17 +71,17 @@ public final class WavHeaderReader {
 
             matchTag(in, new byte[][] { pcmFormatTag });
             channelMask = new int[] { AudioFormat.CHANNEL_OUT_MONO, AudioFormat.CHANNEL_OUT_STEREO }[matchTag(in, new byte[][] { monoTag, stereoTag })];
-            in.read(b);
+            in.readFully(b);
             sampleRate = readLittleEndianInt(b);
             // Byte rate (4 bytes) and block align (2 bytes).
-            in.skip(6);
+            in.skipBytes(6);
             bitsPerSample = new int[] { AudioFormat.ENCODING_PCM_8BIT, AudioFormat.ENCODING_PCM_16BIT }[matchTag(in, new byte[][] { eightBitTag, sixteenBitTag })];
             // Only the 16 standard fmt bytes are read. Any extension is skipped, so a size of 18
             // skips 2.
-            in.skip(v - 16);
+            in.skipBytes(v - 16);
             matchTag(in, new byte[][] { dataMagic });
             // Data chunk size. The stream now sits at the first sample.
-            in.skip(4);
+            in.skipBytes(4);
         }
         catch (Exception e) {
             return false;

@@ -15,9 +15,9 @@ public final class BoundedReader extends DataInputStream {
 
     private int bufSize = 1024;
 
-    public BoundedReader(InputStream inputstream) {
+    public BoundedReader(InputStream in) {
         // Buffered, since a socket stream has no mark and reset for the look-ahead below.
-        super(new BufferedInputStream(inputstream));
+        super(new BufferedInputStream(in));
         lineCount = 1;
     }
 
@@ -34,7 +34,7 @@ public final class BoundedReader extends DataInputStream {
         char lineChars[] = new char[bufSize];
         int count = 0;
         int nextChar;
-        for (nextChar = super.read(); nextChar != 13 && nextChar != 10 && nextChar >= 0;
+        for (nextChar = super.read(); nextChar != '\r' && nextChar != '\n' && nextChar >= 0;
              nextChar = super.read()) {
             lineChars[count++] = (char) nextChar;
             // A line longer than bufSize (1024) is split, and the rest comes back on the next
@@ -47,20 +47,20 @@ public final class BoundedReader extends DataInputStream {
         if (nextChar < 0) {
             line = null;
         } else {
-            if (nextChar == 13) {
+            if (nextChar == '\r') {
                 super.mark(1);
-                if (super.read() != 10) {
+                if (super.read() != '\n') {
                     super.reset();
                 }
-            } else if (nextChar != 10) {
+            } else if (nextChar != '\n') {
                 super.mark(1);
                 int peekChar = super.read();
-                if (peekChar == 13) {
+                if (peekChar == '\r') {
                     super.mark(1);
-                    if (super.read() != 10) {
+                    if (super.read() != '\n') {
                         super.reset();
                     }
-                } else if (peekChar != 10) {
+                } else if (peekChar != '\n') {
                     super.reset();
                 }
             }

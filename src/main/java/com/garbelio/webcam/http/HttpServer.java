@@ -14,10 +14,10 @@ public final class HttpServer extends Thread {
 
     HttpHandler handler;
 
-    public HttpServer(ServerSocket serversocket, HttpHandler httphandler, Authenticator authenticator1) {
-        serverSocket = serversocket;
-        handler = httphandler;
-        authenticator = authenticator1;
+    public HttpServer(ServerSocket serverSocket, HttpHandler handler, Authenticator authenticator) {
+        this.serverSocket = serverSocket;
+        this.handler = handler;
+        this.authenticator = authenticator;
     }
 
     @SuppressWarnings("CatchMayIgnoreException")
@@ -29,9 +29,9 @@ public final class HttpServer extends Thread {
                 Socket socket = serverSocket.accept();
                 // A connection accepted after an interrupt is closed without being served.
                 if (!isInterrupted()) {
-                    RequestThread reqThread = new RequestThread(this, socket, handler);
-                    reqThread.setName("Http Request");
-                    reqThread.start();
+                    RequestThread requestThread = new RequestThread(this, socket, handler);
+                    requestThread.setName("Http Request");
+                    requestThread.start();
                 } else {
                     socket.close();
                     break;
@@ -44,8 +44,8 @@ public final class HttpServer extends Thread {
             Log.v("network", "server stopping");
             serverSocket.close();
             Log.v("network", "server stopped");
-        } catch (IOException ioexception) {
-            ioexception.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

@@ -8,6 +8,7 @@ import com.garbelio.webcam.utils.DebugLog;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 
 public final class RequestThread extends Thread {
@@ -16,12 +17,10 @@ public final class RequestThread extends Thread {
     final HttpServer server;
 
 
-    public RequestThread(HttpServer httpServer, Socket socket1, HttpHandler h) {
-        super();
-        server = httpServer;
-        socket = socket1;
-        handler = h;
-        
+    public RequestThread(HttpServer server, Socket socket, HttpHandler handler) {
+        this.server = server;
+        this.socket = socket;
+        this.handler = handler;
     }
 
     /**
@@ -33,8 +32,8 @@ public final class RequestThread extends Thread {
         if (handler.isStopped()) {
             try {
                 socket.close();
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             return;
         }
@@ -43,11 +42,11 @@ public final class RequestThread extends Thread {
         try {
             reader = new BoundedReader(socket.getInputStream());
             writer = new DataOutputStream(socket.getOutputStream());
-        } catch (IOException ioexception1) {
-            ioexception1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return;
         }
-        HttpMethod httpmethod = HttpMethod.NONE;
+        HttpMethod method = HttpMethod.NONE;
         try {
             if (handler.isStopped()) {
                 writer.close();
@@ -63,18 +62,18 @@ public final class RequestThread extends Thread {
                 return;
             }
             if (line.startsWith("GET ")) {
-                httpmethod = HttpMethod.GET;
+                method = HttpMethod.GET;
             } else if (line.startsWith("HEAD ")) {
-                httpmethod = HttpMethod.HEAD;
+                method = HttpMethod.HEAD;
             } else if (line.startsWith("POST ")) {
-                httpmethod = HttpMethod.POST;
+                method = HttpMethod.POST;
             }
-            if (httpmethod == HttpMethod.NONE) {
+            if (method == HttpMethod.NONE) {
                 try {
-                    writer.writeBytes(CameraHelper.buildHttpResponse(501, "text/html"));
+                    writer.writeBytes(CameraHelper.buildHttpResponse(HttpURLConnection.HTTP_NOT_IMPLEMENTED, "text/html"));
                     writer.close();
                     return;
-                } catch (Exception exception) {
+                } catch (Exception e) {
                     // if the error reply fails, the request is still processed below
                 }
             }
@@ -86,14 +85,14 @@ public final class RequestThread extends Thread {
                 return;
             }
             // After 200 header lines the connection is dropped without a reply.
-            int i = 200;
+            int headersLeft = 200;
             String auth = null;
             do {
                 // A blank line ends the headers. Auth is checked only here, so the last
                 // Authorization header wins.
                 if (line.equals("")) {
                     if (!server.authenticator.checkAuth(uri, auth)) {
-                        writer.writeBytes(CameraHelper.buildHttpResponse(401, "text/html"));
+                        writer.writeBytes(CameraHelper.buildHttpResponse(HttpURLConnection.HTTP_UNAUTHORIZED, "text/html"));
                         writer.writeBytes("<h1>401 Authorization Required</h1>");
                         writer.close();
                         return;
@@ -101,8 +100,8 @@ public final class RequestThread extends Thread {
                     handler.handle(uri, reader, writer);
                     return;
                 }
-                i--;
-                if (i < 0) {
+                headersLeft--;
+                if (headersLeft < 0) {
                     writer.close();
                     return;
                 }
@@ -124,11 +123,11 @@ public final class RequestThread extends Thread {
             Log.e("HTTP Thread", e.toString());
             try {
                 reader.close();
-            } catch (Exception exception3) {
+            } catch (Exception ignored) {
             }
             try {
                 writer.close();
-            } catch (Exception exception) {
+            } catch (Exception ignored) {
             }
             return;
         }

@@ -17,6 +17,7 @@ import com.garbelio.webcam.utils.WavHeaderReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 
 /**
@@ -42,17 +43,17 @@ final class CameraHttpHandler extends HttpHandler {
                 streamVideo(writer);
             } else if (uri.equals("/enabletorch") || uri.equals("/disabletorch")) {
                 CameraHelper.setTorch(main.camera, uri.equals("/enabletorch"));
-                reply(writer, 200, uri.equals("/enabletorch") ? "Torch on" : "Torch off");
+                reply(writer, HttpURLConnection.HTTP_OK, uri.equals("/enabletorch") ? "Torch on" : "Torch off");
             } else if (uri.equals("/focus")) {
                 main.camera.autoFocus(null);
-                reply(writer, 200, "Focusing");
+                reply(writer, HttpURLConnection.HTTP_OK, "Focusing");
             } else if (uri.equals("/nofocus")) {
                 CameraHelper.cancelFocus(main.camera);
-                reply(writer, 200, "Focus resumed");
+                reply(writer, HttpURLConnection.HTTP_OK, "Focus resumed");
             } else if (uri.equals("/audio")) {
                 playAudio(reader, writer);
             } else {
-                reply(writer, 404, "404 Not Found");
+                reply(writer, HttpURLConnection.HTTP_NOT_FOUND, "404 Not Found");
             }
         } catch (Exception e) {
             DebugLog.log("HTTP handler", e);
@@ -74,7 +75,7 @@ final class CameraHttpHandler extends HttpHandler {
      * One JPEG part per new preview frame, until the client goes or the server stops.
      */
     private void streamVideo(DataOutputStream writer) throws IOException, InterruptedException {
-        writer.writeBytes(CameraHelper.buildHttpResponse(200, "multipart/x-mixed-replace;boundary=" + BOUNDARY));
+        writer.writeBytes(CameraHelper.buildHttpResponse(HttpURLConnection.HTTP_OK, "multipart/x-mixed-replace;boundary=" + BOUNDARY));
         int quality = Settings.getInt(IntSetting.QUALITY);
         Rect rect = new Rect(0, 0, main.frameWidth, main.frameHeight);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -108,12 +109,12 @@ final class CameraHttpHandler extends HttpHandler {
     private void playAudio(BoundedReader reader, DataOutputStream writer) throws IOException {
         WavHeaderReader wav = new WavHeaderReader();
         if (!wav.readHeader(reader)) {
-            reply(writer, 400, "400 Bad Request");
+            reply(writer, HttpURLConnection.HTTP_BAD_REQUEST, "400 Bad Request");
             return;
         }
-        int bufferSize = AudioTrack.getMinBufferSize(wav.sampleRate, wav.channelMask, wav.bitsPerSample);
+        int bufferSize = AudioTrack.getMinBufferSize(wav.sampleRate, wav.channelMask, wav.encoding);
         AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, wav.sampleRate, wav.channelMask,
-                wav.bitsPerSample, bufferSize, AudioTrack.MODE_STREAM);
+                wav.encoding, bufferSize, AudioTrack.MODE_STREAM);
         track.play();
         byte[] buffer = new byte[bufferSize];
         int filled = 0;
@@ -132,6 +133,6 @@ final class CameraHttpHandler extends HttpHandler {
             track.stop();
             track.release();
         }
-        reply(writer, 200, "Played");
+        reply(writer, HttpURLConnection.HTTP_OK, "Played");
     }
 }

@@ -21,21 +21,21 @@ public final class WavHeaderReader {
 
     public int channelMask;
     public int sampleRate;
-    public int bitsPerSample;
+    public int encoding;
 
     private int matchTag(DataInputStream inputStream, byte[][] knownTags) throws WavHeaderException {
         // Every tag must be as long as the first one. The returned index is the matching tag's
         // position in knownTags.
         int tagSize = knownTags[0].length;
-        byte[] t = new byte[tagSize];
+        byte[] tag = new byte[tagSize];
         try {
-            inputStream.readFully(t);
+            inputStream.readFully(tag);
         }
         catch (IOException e) {
             throw new WavHeaderException(this);
         }
         for (int i=0; i<knownTags.length; i++) {
-            if (Arrays.equals(knownTags[i], t))
+            if (Arrays.equals(knownTags[i], tag))
                 return i;
         }
         throw new WavHeaderException(this);
@@ -63,10 +63,10 @@ public final class WavHeaderReader {
 
             byte[] b = new byte[4];
             in.readFully(b);
-            int v = readLittleEndianInt(b);
+            int fmtSize = readLittleEndianInt(b);
 
             // size of the fmt chunk; reject implausibly large values
-            if (v > 255)
+            if (fmtSize > 255)
                 throw new WavHeaderException(this);
 
             matchTag(in, new byte[][] { pcmFormatTag });
@@ -75,10 +75,10 @@ public final class WavHeaderReader {
             sampleRate = readLittleEndianInt(b);
             // Byte rate (4 bytes) and block align (2 bytes).
             in.skipBytes(6);
-            bitsPerSample = new int[] { AudioFormat.ENCODING_PCM_8BIT, AudioFormat.ENCODING_PCM_16BIT }[matchTag(in, new byte[][] { eightBitTag, sixteenBitTag })];
+            encoding = new int[] { AudioFormat.ENCODING_PCM_8BIT, AudioFormat.ENCODING_PCM_16BIT }[matchTag(in, new byte[][] { eightBitTag, sixteenBitTag })];
             // Only the 16 standard fmt bytes are read. Any extension is skipped, so a size of 18
             // skips 2.
-            in.skipBytes(v - 16);
+            in.skipBytes(fmtSize - 16);
             matchTag(in, new byte[][] { dataMagic });
             // Data chunk size. The stream now sits at the first sample.
             in.skipBytes(4);

@@ -52,8 +52,7 @@ public final class CameraHelper {
 					Method getFrontCameraMethod = Camera.class.getMethod(
 							"open", new Class[] { int.class });
 					
-					camera = (Camera) getFrontCameraMethod.invoke(null, 1);
-					return camera;
+					return (Camera) getFrontCameraMethod.invoke(null, 1);
 				}
 				catch (Exception e) {}
 				break;
@@ -87,8 +86,7 @@ public final class CameraHelper {
 				break;
 			}
 			
-			camera = Camera.open();
-			return camera;
+			return Camera.open();
 		}
 		else
 		{		
@@ -466,7 +464,7 @@ public final class CameraHelper {
   		}
 
   		if (camera != null) {
-  			if (android.os.Build.MANUFACTURER.toLowerCase().equals("samsung")) {
+  			if (Build.MANUFACTURER.toLowerCase().equals("samsung")) {
   				try {
   					Camera.Parameters params = camera.getParameters();
 		  			
@@ -518,9 +516,8 @@ public final class CameraHelper {
 			List fpsRanges = getFpsRanges(params);
 	
 			if (fpsRanges != null && fpsRanges.size() != 0) {
-				for (Iterator fpsRange = fpsRanges.iterator(); fpsRange
-						.hasNext();) {
-					int[] range = (int[]) fpsRange.next();
+				for (Iterator iter = fpsRanges.iterator(); iter.hasNext();) {
+					int[] range = (int[]) iter.next();
 	
 					maxFps = Math.max(range[MAX_FPS], maxFps);
 				}
@@ -532,9 +529,9 @@ public final class CameraHelper {
 			
 			if (frameRates != null && frameRates.size() != 0) {
 				for (Iterator iter = frameRates.iterator(); iter.hasNext();) {
-					Integer fpsRange = (Integer) iter.next();
+					Integer rate = (Integer) iter.next();
 	
-					maxFps = Math.max(fpsRange.intValue(), maxFps);
+					maxFps = Math.max(rate.intValue(), maxFps);
 				}
 	
 				return maxFps;
@@ -554,8 +551,7 @@ public final class CameraHelper {
 				DebugLog.setLogging(true);
 				showToast(context, "Logging debug data to sdcard/ipwebcam.log");
 			} catch (IOException e) {
-				String error = e.toString(); 
-				showToast(context, "Cannot start logging! Is your sdcard mounted? Error was: " + error);
+				showToast(context, "Cannot start logging! Is your sdcard mounted? Error was: " + e);
 			}
         	return;
         }
@@ -694,7 +690,7 @@ public final class CameraHelper {
 	public static List getPreviewSizes(Camera.Parameters params) 
 	{
 		List retval = null;
-		List newRetval = null;
+		List tooLarge = null;
 		boolean needShave = false;
 		
 		try {
@@ -712,9 +708,9 @@ public final class CameraHelper {
 			// shave off supported resolutions that are larger than
 			// 1000 pixels in any direction		
 		
-			newRetval = new ArrayList();
+			tooLarge = new ArrayList();
 			
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				needShave = true;
 			}
 			if (System.getProperty("os.version").contains("cyanogenmod"))
@@ -729,11 +725,11 @@ public final class CameraHelper {
 	
 					if (Math.max(size.width, size.height) > 1000)
 					{
-						newRetval.add(size);
+						tooLarge.add(size);
 					}
 				}
 				
-				for (Iterator iter = newRetval.iterator(); iter.hasNext();) {
+				for (Iterator iter = tooLarge.iterator(); iter.hasNext();) {
 
 					Camera.Size size = (Camera.Size) iter.next();
 					

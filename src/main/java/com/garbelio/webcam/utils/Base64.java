@@ -56,7 +56,7 @@ public final class Base64 {
         // Only trailing '=' is stripped, and only after the length check, so padded input must
         // still be a multiple of 4. An '=' anywhere else maps to -1 and throws. "====" decodes to
         // an empty array.
-        while (len > 0 && data[0 + len - 1] == '=') {
+        while (len > 0 && data[len - 1] == '=') {
             len--;
         }
         
@@ -68,18 +68,15 @@ public final class Base64 {
         
         int index = 0;
                 
-        final int base = 0;
-        final int end = base + len;
-
         // main decoding loop
-        for (int i = base; i < end; ) {
+        for (int i = 0; i < len; ) {
             
             char octet0 = data[i++];
             // A final group of 2 or 3 chars is filled with 'A' (value 0), and the index < bytes
             // checks drop the surplus output.
-            char octet1 = i < end ? data[i++] : 'A';
-            char octet2 = i < end ? data[i++] : 'A';
-            char octet3 = i < end ? data[i++] : 'A';
+            char octet1 = i < len ? data[i++] : 'A';
+            char octet2 = i < len ? data[i++] : 'A';
+            char octet3 = i < len ? data[i++] : 'A';
             
             // Chars above 0x7f would index past the 128-entry DECODE_TABLE.
             if (octet0 > 0x7f || octet1 > 0x7f || octet2 > 0x7f || octet3 > 0x7f) {
@@ -134,7 +131,7 @@ public final class Base64 {
         int octet1;
         int octet2;
 
-        final int end = 0 + binaryData.length;
+        final int end = binaryData.length;
       
         while (i < end) {
             

@@ -10,9 +10,9 @@ import android.util.AttributeSet;
  */
 public class MyDialogPreference extends DialogPreference {
 
-    public MyDialogPreference(Context context, AlertDialog adialog) {
+    public MyDialogPreference(Context context, AlertDialog dialog) {
         super(context, null);
-        dialog = adialog;
+        this.dialog = dialog;
     }
 
     /**
